@@ -1,0 +1,15 @@
+package org.cocos2dx.lua;
+
+import com.gzyouai.fengniao.sdk.framework.PoolSplashActivity;
+
+/**
+ * Splash behaviour comes entirely from PoolSplashActivity; only the stop hook is overridden.
+ */
+public class MySplashActivity extends PoolSplashActivity {
+
+	// 闪屏结束
+	@Override
+	public void onSplashStop() {
+
+	}
+}
