@@ -1,5 +1,7 @@
 package org.cocos2dx.lua;
 
+import android.content.Intent;
+
 import com.gzyouai.fengniao.sdk.framework.PoolSplashActivity;
 
 /**
@@ -10,6 +12,7 @@ public class MySplashActivity extends PoolSplashActivity {
 	// 闪屏结束
 	@Override
 	public void onSplashStop() {
-
+		startActivity(new Intent(this, AppActivity.class));
+		finish();
 	}
 }
