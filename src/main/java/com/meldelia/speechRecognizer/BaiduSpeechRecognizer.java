@@ -183,6 +183,10 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
 	@Override
 	public void onPartialResults(Bundle partialResults)
 	{
+		if(mHasCallback == false)
+		{
+			return;
+		}
 		ArrayList<String> nbest = partialResults.getStringArrayList("results_recognition");
 		String resultStr =  Arrays.toString(nbest.toArray(new String[0]));
 
@@ -259,10 +263,10 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
 		File amrFile = new File(mAmrPath);
 		if(amrFile.exists())
 		{	
+			MediaPlayer mediaPlayer = new MediaPlayer();
 			try 
 			{
 				luaObject.put("filePath",mAmrPath);
-				MediaPlayer mediaPlayer = new MediaPlayer();
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(mAmrPath);
 				mediaPlayer.prepare();
@@ -279,6 +283,8 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
 			 	e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				mediaPlayer.release();
 			}
 		}
 		final String paramsStr = luaObject.toString();

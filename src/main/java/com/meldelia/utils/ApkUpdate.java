@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -72,6 +73,7 @@ public class ApkUpdate {
 							}
 						}
 						callLuaOnGLThread(luacallFunc,json);
+						relaseLuaFunction(luacallFunc);
 					}
 				}
 			};
@@ -92,13 +94,14 @@ public class ApkUpdate {
 	}
 
 	public static boolean downloadApkInBackground(String downloadUrl, File saveFilePath,int luacallFunc) {
-		InputStream is;
-		FileOutputStream fos;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		int fileSize;
 		int downFileSize = 0;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(downloadUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			Log.d(Tag, "connect to url");
 			conn.setReadTimeout(30000);
 			conn.setRequestMethod("GET");
@@ -114,7 +117,7 @@ public class ApkUpdate {
                 int tempProgress = -1;
                 while ((length = is.read(buffer)) != -1) {
                     downFileSize += length;
-                    int progress = (int) (downFileSize * 100.0 / fileSize);
+                    int progress = fileSize > 0 ? (int) (downFileSize * 100.0 / fileSize) : 0;
                     fos.write(buffer, 0, length);
                     if (tempProgress != progress) {
                     	JSONObject json = new JSONObject();
@@ -137,13 +140,18 @@ public class ApkUpdate {
 		} catch (Exception e) {
 			Log.e(Tag, "downloadFile catch Exception:", e);
 			e.printStackTrace();
+		} finally {
+			closeStreams(is, fos);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return false;
 	}
 	
 	public static boolean downloadApkInBackground1(String downloadUrl,File saveFilePath,int luacallFunc){
-		InputStream is;
-		FileOutputStream fos;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		int fileSize;
 		int downFileSize = 0;
 		Log.d(Tag, downloadUrl);
@@ -162,7 +170,7 @@ public class ApkUpdate {
                 int tempProgress = -1;
                 while ((length = is.read(buffer)) != -1) {
                     downFileSize += length;
-                    int progress = (int) (downFileSize * 100.0 / fileSize);
+                    int progress = fileSize > 0 ? (int) (downFileSize * 100.0 / fileSize) : 0;
                     fos.write(buffer, 0, length);
                     if (tempProgress != progress) {
                     	JSONObject json = new JSONObject();
@@ -185,8 +193,23 @@ public class ApkUpdate {
 		} catch (Exception e) {
 			Log.e(Tag, "downloadFile catch Exception:", e);
 			e.printStackTrace();
+		} finally {
+			closeStreams(is, fos);
 		}
 		return false;
+	}
+
+	private static void closeStreams(InputStream is, FileOutputStream fos) {
+		try {
+			if (fos != null) {
+				fos.close();
+			}
+			if (is != null) {
+				is.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void callLuaOnGLThread(final int luaCallbackFunc,JSONObject jsonObject){

@@ -55,6 +55,8 @@ public class ISpeechRecognizerTest {
 
 		service().triggerOnReadyForSpeech(new Bundle());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(amr), new ShadowMediaPlayer.MediaInfo(151 * 20, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		Bundle results = new Bundle();
 		results.putStringArrayList("results_recognition", new ArrayList<>(Arrays.asList("hello", "world")));
 		service().triggerOnResults(results);
@@ -72,6 +74,7 @@ public class ISpeechRecognizerTest {
 		assertEquals("#!AMR\n", new String(amrBytes, 0, 6));
 		assertEquals(6 + 151, amrBytes.length);
 		assertFalse(new File(pcm).exists());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	@Test

@@ -107,8 +107,9 @@ public class ApkUpdateTest {
 		}
 		onGLThread(game, () -> ApkUpdate.downloadApk("{\"url\":\"http://127.0.0.1:" + closedPort + "/game.apk\"}", 8));
 		onGLThread(game, () -> ApkUpdate.downloadApk("{\"apkName\":\"update.apk\"}", 9));
-		await(game, () -> calls().size() == 2);
+		await(game, () -> calls().size() == 4);
 		assertEquals(new HashSet<>(Arrays.asList("callLuaFunctionWithString 8 {\"connect\":\"false\"}",
-				"callLuaFunctionWithString 9 {\"connect\":\"false\"}")), new HashSet<>(calls()));
+				"releaseLuaFunction 8", "callLuaFunctionWithString 9 {\"connect\":\"false\"}",
+				"releaseLuaFunction 9")), new HashSet<>(calls()));
 	}
 }
