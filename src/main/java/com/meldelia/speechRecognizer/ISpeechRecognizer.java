@@ -53,7 +53,11 @@ public abstract class ISpeechRecognizer
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
-				recognizer().vDestory();
+				if(sRecognizer == null)
+				{
+					return;
+				}
+				sRecognizer.vDestory();
 				sRecognizer = null;
 			}
 		});
