@@ -64,7 +64,7 @@ public class ApkUpdate {
 					else{
 						JSONObject json = new JSONObject();
 						HashMap<String,String> data = new HashMap<String,String>();
-						data.put("connect", String.valueOf("false"));	
+						data.put("connect", "false");	
 						for(Map.Entry<String, String> item: data.entrySet()){
 						    try {
 								json.put(item.getKey(), item.getValue());
@@ -108,7 +108,7 @@ public class ApkUpdate {
 			conn.setDoInput(true);
 			conn.connect();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				fileSize = conn.getContentLength();
 				is = conn.getInputStream();
 				fos = new FileOutputStream(saveFilePath);
