@@ -49,12 +49,11 @@ public class BaiduSpeechRecognizer extends ISpeechRecognizer implements Recognit
         mLuaCallback = luaCallback;
         mHasCallback = true;
 
-        final Intent finalIntent = intent;
 		Cocos2dxActivity activity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
-				mSpeechRecognizer.startListening(finalIntent);
+				mSpeechRecognizer.startListening(intent);
 			}
 		});
 	}
