@@ -204,6 +204,10 @@ public class ApkUpdate {
 			if (fos != null) {
 				fos.close();
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			if (is != null) {
 				is.close();
 			}
